@@ -15,6 +15,7 @@ import com.app.ukelui.urlpickerdialog.UrlPickerDialog
 import com.app.ukl.R
 import com.app.ukl.databinding.ActivityHomeBinding
 import com.michaelflisar.rxbus2.RxBusBuilder
+import de.blinkt.openvpn.core.OpenVPNService
 import com.michaelflisar.rxbus2.rx.RxDisposableManager
 import io.reactivex.functions.Consumer
 import java.io.File
@@ -81,7 +82,7 @@ class HomeActivity : BaseActivity() {
         /**
          * Initialize first fragment.
          * */
-        homeFragment = HomeFragment.newInstance(withIntent = isFromLogin)
+        homeFragment = HomeFragment.newInstance(isFromLogin = isFromLogin)
         // Replace rather than add, so only one HomeFragment sits in the container. homeFragment is
         // assigned just above, so the non-null assertion holds.
         supportFragmentManager.beginTransaction()
@@ -109,6 +110,13 @@ class HomeActivity : BaseActivity() {
         // Only an existing directory counts. A plain file named resources, or nothing at that
         // path, returns false.
         return File(cacheDir.toString() + File.separator + "resources").isDirectory
+    }
+
+    /**
+     * True while the VPN service reports a connected tunnel.
+     * */
+    private fun isConnectedWithVPN(): Boolean {
+        return OpenVPNService.getStatus() == "CONNECTED"
     }
 
     /**

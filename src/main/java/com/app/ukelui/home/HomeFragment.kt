@@ -173,7 +173,7 @@ class HomeFragment : Fragment() {
                     var position = 0
                     for (item in it) {
                         if (item.ovpn == server.ovpn) {
-                            viewModel.setPrevConnectedPosition(position)
+                            viewModel.prevConnectedPosition = position
                             item.isConnected = !item.isConnected
                             serverAdapter?.notifyDataSetChanged()
                             break
@@ -204,7 +204,7 @@ class HomeFragment : Fragment() {
         viewModel.getToastMessage().observe(viewLifecycleOwner, Observer<String> { message ->
             communicator?.showToast(message)
         })
-        viewModel.getRefreshData().observe(viewLifecycleOwner, Observer<Boolean> {
+        viewModel.refreshData.observe(viewLifecycleOwner, Observer<Boolean> {
             loadAdapterData()
         })
         // Once expired, login is opened and this activity is finished before the tunnel is
@@ -240,10 +240,10 @@ class HomeFragment : Fragment() {
         )
         //Handle disconnect button click
         binding.disconnectButton.setOnClickListener {
-            val prevPosition = viewModel.getPrevConnectedPosition()
+            val prevPosition = viewModel.prevConnectedPosition
             if (prevPosition != -1) {
                 serverAdapter?.getItem(prevPosition)?.isConnected = false
-                viewModel.setPrevConnectedPosition(-1)
+                viewModel.prevConnectedPosition = -1
                 //Stop Vpn
                 stopVpn()
                 serverAdapter?.notifyDataSetChanged()
@@ -259,7 +259,7 @@ class HomeFragment : Fragment() {
             override fun onItemClick(position: Int, view: View?) {
                 // -1 means no row is marked connected; a different previously connected row is
                 // cleared before this one is toggled.
-                val prevPosition = viewModel.getPrevConnectedPosition()
+                val prevPosition = viewModel.prevConnectedPosition
                 if (prevPosition != -1) {
                     if (prevPosition != position) {
                         serverAdapter?.let {
@@ -267,7 +267,7 @@ class HomeFragment : Fragment() {
                         }
                     }
                 }
-                viewModel.setPrevConnectedPosition(position)
+                viewModel.prevConnectedPosition = position
                 val clickItem = serverAdapter?.getItem(position)
                 if (clickItem != null) {
                     if (clickItem.isConnected) {
@@ -552,9 +552,9 @@ class HomeFragment : Fragment() {
      * not clear a stale row.
      */
     private fun toggleRecyclerViewItemState() {
-        val position = viewModel.getPrevConnectedPosition()
+        val position = viewModel.prevConnectedPosition
         if (position != -1) {
-            viewModel.setPrevConnectedPosition(-1)
+            viewModel.prevConnectedPosition = -1
             serverAdapter?.getItem(position)?.let {
                 it.isConnected = !it.isConnected
             }

@@ -1,0 +1,3 @@
+package com.app.ukelevents
+
+class UrlSelectedEvent(val url: String)

@@ -1,0 +1,6 @@
+package com.app.ukelwebservice.response
+
+class PinExpiryResponse(
+    val expired: Boolean = false,
+    val expiryDate: String? = null
+)
