@@ -3,6 +3,7 @@ package com.app.ukl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import com.app.ukl.model.Server;
 import de.blinkt.openvpn.OpenVpnApi;
 import de.blinkt.openvpn.core.OpenVPNService;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +69,7 @@ public class HomeTest {
     public void firstStartDownloadsEveryFileAndListsOneRowAServer() {
         HomeActivity home = Host.startHome();
         assertEquals(3, resources.list().length);
-        assertNotEquals(null, SharedPrefUtil.INSTANCE.getVersion(app));
+        assertNotNull(SharedPrefUtil.INSTANCE.getVersion(app));
         RecyclerView list = Host.list(home);
         assertEquals(3, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
@@ -86,7 +88,7 @@ public class HomeTest {
         Host.idleFor(1000);
         assertTrue(marker.exists());
 
-        java.nio.file.Files.write(new File(Host.servers, "France.ovpn").toPath(), "# country: France\n".getBytes());
+        Files.write(new File(Host.servers, "France.ovpn").toPath(), "# country: France\n".getBytes());
         HomeActivity home = startAgain();
         Host.idleUntil(() -> !marker.exists() && Host.list(home).getChildCount() == 4);
         assertTrue(new File(resources, "France.ovpn").exists());

@@ -15,8 +15,8 @@ import com.app.ukelui.urlpickerdialog.UrlPickerDialog
 import com.app.ukl.R
 import com.app.ukl.databinding.ActivityHomeBinding
 import com.michaelflisar.rxbus2.RxBusBuilder
-import de.blinkt.openvpn.core.OpenVPNService
 import com.michaelflisar.rxbus2.rx.RxDisposableManager
+import de.blinkt.openvpn.core.OpenVPNService
 import io.reactivex.functions.Consumer
 import java.io.File
 
