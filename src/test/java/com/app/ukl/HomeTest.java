@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,11 +53,6 @@ public class HomeTest {
     @After
     public void tearDown() {
         Host.destroy();
-    }
-
-    private HomeActivity startAgain() {
-        return Host.start(Robolectric.buildActivity(HomeActivity.class,
-                HomeActivity.newIntent(app, false)));
     }
 
     private static int drawableOf(View row, int id) {
@@ -84,12 +78,12 @@ public class HomeTest {
         Host.startHome();
         File marker = new File(resources, "marker");
         assertTrue(marker.createNewFile());
-        startAgain();
+        Host.startHomeAgain();
         Host.idleFor(1000);
         assertTrue(marker.exists());
 
         Files.write(new File(Host.servers, "France.ovpn").toPath(), "# country: France\n".getBytes());
-        HomeActivity home = startAgain();
+        HomeActivity home = Host.startHomeAgain();
         Host.idleUntil(() -> !marker.exists() && Host.list(home).getChildCount() == 4);
         assertTrue(new File(resources, "France.ovpn").exists());
     }
@@ -100,7 +94,7 @@ public class HomeTest {
         HomeViewModel firstModel = ViewModelProviders.of(first).get(HomeViewModel.class);
         firstModel.saveLastSelectedServerToSharedPref(app, firstModel.getServerList(app).get(1));
         OpenVpnApi.startVpn(app, "", "Germany", "", "");
-        HomeActivity home = startAgain();
+        HomeActivity home = Host.startHomeAgain();
         HomeViewModel viewModel = ViewModelProviders.of(home).get(HomeViewModel.class);
         BaseRecyclerViewAdapter<?> adapter = (BaseRecyclerViewAdapter<?>) Host.list(home).getAdapter();
         assertTrue(((Server) adapter.getItem(1)).isConnected());
@@ -119,7 +113,7 @@ public class HomeTest {
     public void withoutSavedExpiryDateTheRefusedCheckOpensLoginAndStopsTheTunnel() throws Exception {
         SharedPrefUtil.INSTANCE.putLogin(app, "1234", null);
         OpenVpnApi.startVpn(app, "", "Canada", "", "");
-        HomeActivity home = startAgain();
+        HomeActivity home = Host.startHomeAgain();
         Host.idleUntil(home::isFinishing);
         assertEquals(LoginActivity.class.getName(), Host.next(home).getComponent().getClassName());
         assertNotEquals("CONNECTED", OpenVPNService.getStatus());

@@ -3,7 +3,6 @@ package com.app.ukl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +44,7 @@ final class Host {
         OpenVPNService.setDefaultStatus();
     }
 
-    /** Destroys the activities a test started, as leaving them does. */
+    /** Destroys the activities a test started, so none of them outlives it. */
     static void destroy() {
         for (ActivityController<?> controller : started) {
             controller.pause().stop().destroy();
@@ -60,12 +59,16 @@ final class Host {
 
     /** HomeActivity as the app starts it after a passing login, once its server list is shown. */
     static HomeActivity startHome() {
-        Context app = RuntimeEnvironment.getApplication();
-        SharedPrefUtil.INSTANCE.putLogin(app, "1234", EXPIRY_DATE);
-        HomeActivity home = start(Robolectric.buildActivity(HomeActivity.class,
-                HomeActivity.newIntent(app, false)));
+        SharedPrefUtil.INSTANCE.putLogin(RuntimeEnvironment.getApplication(), "1234", EXPIRY_DATE);
+        HomeActivity home = startHomeAgain();
         idleUntil(() -> list(home).getChildCount() > 0);
         return home;
+    }
+
+    /** HomeActivity started as the app starts it, with whatever login and files are stored. */
+    static HomeActivity startHomeAgain() {
+        return start(Robolectric.buildActivity(HomeActivity.class,
+                HomeActivity.newIntent(RuntimeEnvironment.getApplication(), false)));
     }
 
     /** The next activity of the app's that activity started, past the system's permission request. */
