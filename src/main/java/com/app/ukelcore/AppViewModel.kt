@@ -76,15 +76,13 @@ open class AppViewModel : BaseViewModel() {
 
     /**
      * The retry rule of HomeViewModel's calls: a failed first call sets up the base URL again and
-     * is repeated with the counter back at 1.
+     * is repeated once, with the counter at 2.
      */
     private fun retry(context: Context, callCounter: Int, call: (Int) -> Unit) {
-        var updatedCounter = callCounter + 1
         if (callCounter == 1) {
-            updatedCounter = 1
             setUpBaseUrl(context)
+            call(callCounter + 1)
         }
-        call(updatedCounter)
     }
 
     /**

@@ -10,6 +10,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.IOException
 
 class FileRepositoryImpl : FileRepository {
 
@@ -29,8 +30,10 @@ class FileRepositoryImpl : FileRepository {
                     call: Call<OVPNFilesResponse>?,
                     response: Response<OVPNFilesResponse>?
                 ) {
-                    // Success is emitted only when the response carries a body.
+                    // Success is emitted only when the response carries a body; an error status
+                    // such as 404 reaches subscribers as an error.
                     response?.body()?.let { emitter.onSuccess(it) }
+                        ?: emitter.onError(IOException("HTTP ${response?.code()}"))
                 }
 
                 override fun onFailure(call: Call<OVPNFilesResponse>?, t: Throwable) {
@@ -70,7 +73,7 @@ class FileRepositoryImpl : FileRepository {
                             // subscribers are notified only after that write call returns.
                             FileUtil.writeResponseBodyToDisk(it, fileResponse, context)
                             emitter.onSuccess(it)
-                    }
+                    } ?: emitter.onError(IOException("HTTP ${response.code()}"))
                 }
 
             })

@@ -110,6 +110,16 @@ public class ConnectTest {
     }
 
     @Test
+    public void aLeftScreenTakesNoMoreStateBroadcasts() {
+        TextView time = home.findViewById(R.id.sessionTimeTextView);
+        Host.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("connectionState")
+                .putExtra("duration", "00:00:05"));
+        idle();
+        assertEquals("--", time.getText().toString());
+    }
+
+    @Test
     public void tapWithoutNetworkSaysSoAndStartsNothing() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);

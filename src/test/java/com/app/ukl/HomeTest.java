@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -25,11 +26,16 @@ import com.app.ukelui.login.LoginActivity;
 import com.app.ukelui.urlpickerdialog.UrlPickerDialog;
 import com.app.ukelutil.SharedPrefUtil;
 import com.app.ukl.model.Server;
+import com.sun.net.httpserver.HttpServer;
 import de.blinkt.openvpn.OpenVpnApi;
 import de.blinkt.openvpn.core.OpenVPNService;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +92,57 @@ public class HomeTest {
         HomeActivity home = Host.startHomeAgain();
         Host.idleUntil(() -> !marker.exists() && Host.list(home).getChildCount() == 4);
         assertTrue(new File(resources, "France.ovpn").exists());
+    }
+
+    /** A backend on loopback that answers its file list with filesAnswer (404 if null) and 404 to all else. */
+    private static String failingBackend(String filesAnswer, AtomicInteger calls) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/files") && filesAnswer != null
+                    ? filesAnswer.getBytes() : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            exchange.getResponseBody().write(body == null ? new byte[0] : body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+    }
+
+    private void startHomeAgainst(String url) {
+        SharedPrefUtil.INSTANCE.putSelectedUrl(app, url);
+        SharedPrefUtil.INSTANCE.putLogin(app, "1234", Host.EXPIRY_DATE);
+        Host.startHomeAgain();
+    }
+
+    /** A loader whose true and false came in one pass of the looper is never shown. */
+    private static void assertNoLoaderShown() {
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader == null || !loader.isShowing());
+    }
+
+    @Test
+    public void failedCallsAreTriedOnceMoreAndAFailedDownloadKeepsNeitherLoaderNorVersion() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        startHomeAgainst(failingBackend(null, calls));
+        Host.idleUntil(() -> app.getString(R.string.error_file_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, calls.get());
+        assertNoLoaderShown();
+        Host.destroy();
+
+        calls.set(0);
+        assertTrue(resources.mkdirs());
+        startHomeAgainst(failingBackend("not a file list", calls));
+        Host.idleFor(1000);
+        assertEquals(2, calls.get());
+        Host.destroy();
+
+        ShadowToast.reset();
+        resources.delete();
+        startHomeAgainst(failingBackend("{\"version\":\"2\",\"files\":[{\"name\":\"Gone.ovpn\",\"downloadUrl\":\"gone\"}]}", calls));
+        Host.idleUntil(() -> app.getString(R.string.error_file_downloading).equals(ShadowToast.getTextOfLatestToast()));
+        assertNoLoaderShown();
+        assertNull(SharedPrefUtil.INSTANCE.getVersion(app));
     }
 
     @Test

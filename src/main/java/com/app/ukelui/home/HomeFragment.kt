@@ -410,6 +410,7 @@ class HomeFragment : Fragment() {
                 """.trimIndent()
             }
             br.readLine()
+            br.close()
             server?.let {
                 OpenVpnApi.startVpn(
                     context, config, it.country, it.ovpnUserName,
@@ -556,7 +557,7 @@ class HomeFragment : Fragment() {
         if (position != -1) {
             viewModel.prevConnectedPosition = -1
             serverAdapter?.getItem(position)?.let {
-                it.isConnected = !it.isConnected
+                it.isConnected = false
             }
             serverAdapter?.notifyItemChanged(position)
         }
@@ -565,6 +566,12 @@ class HomeFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is BaseCommunicator) communicator = context
+    }
+
+    override fun onDestroyView() {
+        // Registered in initialization(), which runs once for each view.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
     }
 
 

@@ -28,16 +28,13 @@ class HomeViewModel : AppViewModel() {
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                // The counter only ever moves from 1 to 2 and back to 1, so it never grows past 2.
                 var updatedCounter = callCounter
                 updatedCounter += 1
                 if (callCounter == 1) {
-                    updatedCounter = 1
                     setUpBaseUrl(context)
+                    // Tried once more with the base URL set up again; a second failure ends it.
+                    checkVersionStatus(context, updatedCounter)
                 }
-                // Retries without a limit or delay; after the first failure the counter is reset
-                // to 1, so setUpBaseUrl runs again on every later failure too.
-                checkVersionStatus(context, updatedCounter)
             }
 
             override fun onResponse(call: Call<OVPNFilesResponse>, response: Response<OVPNFilesResponse>) {
@@ -51,8 +48,8 @@ class HomeViewModel : AppViewModel() {
                     }
                     //Api version is different so update the local version
                     SharedPrefUtil.putVersion(context, apiVersion.version)
-                    proceedToDownload(context, apiVersion)
                     showLoader.postValue(true)
+                    proceedToDownload(context, apiVersion)
                 }
             }
         })
@@ -64,6 +61,7 @@ class HomeViewModel : AppViewModel() {
         FileUtil.deleteFiles(context)
         val fileList = apiVersion.files
         if (fileList.isNullOrEmpty()) {
+            showLoader.postValue(false)
             return
         }
         downloadUsingRx(fileList, apiVersion, context)
@@ -84,6 +82,7 @@ class HomeViewModel : AppViewModel() {
                     SharedPrefUtil.putVersion(context, apiVersion.version)
                     val fileList = apiVersion.files
                     if (fileList.isNullOrEmpty()) {
+                        showDownloadingLoader.postValue(false)
                         return@subscribe
                     }
                     downloadUsingRx(fileList, apiVersion, context)
@@ -93,12 +92,14 @@ class HomeViewModel : AppViewModel() {
                 updatedCounter += 1
 
                 if (callCounter == 1) {
-                    updatedCounter = 1
                     setUpBaseUrl(context)
+                    // Same retry rule as in checkVersionStatus: once more, with the base URL set up
+                    // again.
+                    getOVPNFiles(context, updatedCounter)
+                } else {
+                    showDownloadingLoader.postValue(false)
+                    toastMessage.postValue(context.getString(R.string.error_file_downloading))
                 }
-                // Same retry rule as in checkVersionStatus: unbounded, with the base URL set up
-                // again on each failure.
-                getOVPNFiles(context, updatedCounter)
             })
         addDisposable(disposable)
 
@@ -124,9 +125,11 @@ class HomeViewModel : AppViewModel() {
                 showDownloadingLoader.postValue(false)
                 refreshData.postValue(true)
             }, {
-                // On failure the downloading loader stays visible, and the version stored earlier
-                // is kept.
+                // On failure both loaders go, and the version stored earlier is cleared so that the
+                // next check downloads again.
+                SharedPrefUtil.putVersion(context, null)
                 showLoader.postValue(false)
+                showDownloadingLoader.postValue(false)
                 toastMessage.postValue(context.getString(R.string.error_file_downloading))
             })
         addDisposable(disposable)

@@ -22,6 +22,7 @@ import com.app.ukl.databinding.ActivitySplashBinding
 class SplashActivity : BaseActivity() {
 
     private lateinit var viewModel: SplashScreenViewModel
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,8 +83,7 @@ class SplashActivity : BaseActivity() {
             finish()
         } else {
             // Posting on the main looper runs the navigation on the UI thread after a 500 ms
-            // pause.
-            val handler = Handler(Looper.getMainLooper())
+            // pause, unless this screen is left first (onDestroy).
             handler.postDelayed(object : Runnable {
                 override fun run() {
                     navigateToLogin()
@@ -91,6 +91,11 @@ class SplashActivity : BaseActivity() {
                 }
             }, 500L)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun navigateToLogin() {
@@ -106,9 +111,8 @@ class SplashActivity : BaseActivity() {
         // neither navigates nor finishes.
         when (requestCode) {
             PERMISSION_READ_WRITE -> {
-                var allPermissionGranted = true
-                // An empty grantResults leaves the flag true, so init() runs even though nothing
-                // was granted.
+                // An empty grantResults, from a cancelled request, grants nothing.
+                var allPermissionGranted = grantResults.isNotEmpty()
                 for (permissionResult in grantResults) {
                     if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                         allPermissionGranted = false

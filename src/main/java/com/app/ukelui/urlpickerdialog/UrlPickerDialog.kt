@@ -57,7 +57,7 @@ class UrlPickerDialog : DialogFragment() {
         val adapter = UrlsAdapter()
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(pos: Int, v: View) {
-                // getUrl returns null for a position past the URL list, and the tap is then
+                // getUrl returns null for a position outside the URL list, and the tap is then
                 // ignored.
                 val item = adapter.getUrl(pos)
                 if (item != null) {
@@ -140,6 +140,6 @@ class UrlPickerDialog : DialogFragment() {
             return dialog
         }
 
-        var TAG: String = javaClass.simpleName
+        var TAG: String = UrlPickerDialog::class.java.simpleName
     }
 }

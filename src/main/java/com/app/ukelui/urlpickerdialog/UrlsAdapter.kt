@@ -41,9 +41,8 @@ class UrlsAdapter : BaseRecyclerViewAdapter<String>() {
     }
 
     fun getUrl(position: Int): String? {
-        // Guards only the upper bound; a negative position, such as NO_POSITION from a detached
-        // holder, is not checked.
-        if (position < urls.size) {
+        // A negative position, such as NO_POSITION from a detached holder, has no URL either.
+        if (position >= 0 && position < urls.size) {
             return urls[position]
         }
         return null
