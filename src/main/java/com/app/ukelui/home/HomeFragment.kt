@@ -73,7 +73,7 @@ class HomeFragment : Fragment() {
         fun newInstance(isFromLogin: Boolean): HomeFragment {
             val fragment = HomeFragment()
             val args = Bundle()
-            args.putBoolean("is_from_login", isFromLogin)
+            args.putBoolean(ARG_IS_FROM_LOGIN, isFromLogin)
             fragment.arguments = args
             return fragment
         }
@@ -493,12 +493,11 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * visibility1 applies to the server list and visibility2 to the connected-state container, and
-     * they are always passed as opposite values.
+     * The two visibilities are always passed as opposite values.
      */
-    private fun controlVisibility(visibility1: Int, visibility2: Int) {
-        binding.recyclerView.visibility = visibility1
-        binding.connectedStateContainer.visibility = visibility2
+    private fun controlVisibility(serverListVisibility: Int, connectedStateVisibility: Int) {
+        binding.recyclerView.visibility = serverListVisibility
+        binding.connectedStateContainer.visibility = connectedStateVisibility
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -28,17 +28,15 @@ class HomeViewModel : AppViewModel() {
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                var updatedCounter = callCounter
-                updatedCounter += 1
                 if (callCounter == 1) {
                     setUpBaseUrl(context)
                     // Tried once more with the base URL set up again; a second failure ends it.
-                    checkVersionStatus(context, updatedCounter)
+                    checkVersionStatus(context, callCounter + 1)
                 }
             }
 
             override fun onResponse(call: Call<OVPNFilesResponse>, response: Response<OVPNFilesResponse>) {
-                val apiVersion = response?.body()
+                val apiVersion = response.body()
                 if (apiVersion != null) {
                     // Matching versions mean the files on disk are current, so nothing is
                     // downloaded.
@@ -88,14 +86,11 @@ class HomeViewModel : AppViewModel() {
                     downloadUsingRx(fileList, apiVersion, context)
                 }
             }, {
-                var updatedCounter = callCounter
-                updatedCounter += 1
-
                 if (callCounter == 1) {
                     setUpBaseUrl(context)
                     // Same retry rule as in checkVersionStatus: once more, with the base URL set up
                     // again.
-                    getOVPNFiles(context, updatedCounter)
+                    getOVPNFiles(context, callCounter + 1)
                 } else {
                     showDownloadingLoader.postValue(false)
                     toastMessage.postValue(context.getString(R.string.error_file_downloading))
