@@ -68,7 +68,7 @@ class SplashActivity : BaseActivity() {
             ActivityCompat.requestPermissions(
                 getActivity(),
                 arrayOf(Manifest.permission.READ_PHONE_STATE),
-                PERMISSION_READ_WRITE
+                PERMISSION_READ_PHONE_STATE
             )
 
         } else {
@@ -107,10 +107,10 @@ class SplashActivity : BaseActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Request codes other than PERMISSION_READ_WRITE are ignored, so an unmatched result
+        // Request codes other than PERMISSION_READ_PHONE_STATE are ignored, so an unmatched result
         // neither navigates nor finishes.
         when (requestCode) {
-            PERMISSION_READ_WRITE -> {
+            PERMISSION_READ_PHONE_STATE -> {
                 // An empty grantResults, from a cancelled request, grants nothing.
                 var allPermissionGranted = grantResults.isNotEmpty()
                 for (permissionResult in grantResults) {
@@ -136,6 +136,6 @@ class SplashActivity : BaseActivity() {
          * Request code that pairs requestPermissions with onRequestPermissionsResult; both must
          * use the same value.
          */
-        const val PERMISSION_READ_WRITE = 234
+        const val PERMISSION_READ_PHONE_STATE = 234
     }
 }

@@ -32,7 +32,6 @@ class UrlPickerDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
-        arguments
     }
 
     override fun onCreateView(
@@ -83,7 +82,7 @@ class UrlPickerDialog : DialogFragment() {
 
     private fun initRecyclerView() {
         val layoutManager = LinearLayoutManager(requireContext())
-        view!!.recyclerView.setLayoutManager(layoutManager)
+        view!!.recyclerView.layoutManager = layoutManager
         view!!.recyclerView.adapter = urlAdapter
     }
 

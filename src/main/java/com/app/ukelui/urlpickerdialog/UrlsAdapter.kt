@@ -72,7 +72,7 @@ class UrlsAdapter : BaseRecyclerViewAdapter<String>() {
             view.setOnClickListener(this)
         }
 
-        fun setUpView(server: String?, position: Int) {
+        fun setUpView(urlName: String?, position: Int) {
             // Every row is given a background explicitly so a recycled holder never keeps the
             // highlight of a previous row.
             if (position != previousSelectionIndex) {
@@ -87,8 +87,8 @@ class UrlsAdapter : BaseRecyclerViewAdapter<String>() {
 
             // A null name keeps the text already shown, which on a recycled holder is the previous
             // row's name.
-            if (server != null) {
-                textView.text = server
+            if (urlName != null) {
+                textView.text = urlName
             }
         }
 
