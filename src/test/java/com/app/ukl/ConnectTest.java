@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Job 5: connect and disconnect, begun behind the PIN check. */
+/** Connect and disconnect, begun behind the PIN check. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final Application app = RuntimeEnvironment.getApplication();

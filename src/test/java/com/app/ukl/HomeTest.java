@@ -45,7 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 6, 7, 8 and 9 on HomeActivity, begun behind the PIN check. */
+/**
+ * Server files and list, expiry date, refresh, URL picker and logout on HomeActivity, begun behind
+ * the PIN check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Application app = RuntimeEnvironment.getApplication();

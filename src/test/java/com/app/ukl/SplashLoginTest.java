@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the splash start and the PIN login. */
+/** The splash start and the PIN login. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
